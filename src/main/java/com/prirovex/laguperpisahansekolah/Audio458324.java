@@ -378,31 +378,34 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             String stationCache = "audio_cache.dat";
             if (stationCache.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!stationCache.equals(cacheService.cacheFilename)) {
-                        String loadedCache = cacheService.cacheFilename;
+                if (cacheService.audioCacheMap != null) {
+                    if (!stationCache.equals(cacheService.currentFilename)) {
+                        String loadedCache = cacheService.currentFilename;
                         if (loadedCache == null || loadedCache.length() <= 0) {
-                            cacheService.loadCache(stationCache, true);
+                            cacheService.setCurrentFile(stationCache, true);
                         } else {
                             // Save and close the loaded cache before switching
-                            AudioCacheService.saveCache(loadedCache, cacheService.cache);
-                            cacheService.unloadCache(loadedCache);
-                            cacheService.loadCache(stationCache, false);
+                            cacheService.saveCache(loadedCache);
+                            AudioCacheService.registerMap(loadedCache, null);
+                            cacheService.setCurrentFile(stationCache, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(stationCache, false);
+                    cacheService.setCurrentFile(stationCache, false);
                 }
             }
             // Merge this playlist's cache into the loaded one
             String playlistCache = "Audio458324_cache.dat";
-            if (playlistCache.length() > 0 && !AudioCacheService.isMerged(cacheService, playlistCache)
-                    && !playlistCache.equals(cacheService.cacheFilename)) {
+            if (playlistCache.length() > 0 && !AudioCacheService.isNotFound(cacheService, playlistCache)
+                    && !playlistCache.equals(cacheService.currentFilename)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.prirovex.laguperpisahansekolah.extra.FILENAME", playlistCache);
                 intent.putExtra("com.prirovex.laguperpisahansekolah.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio458324.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1661,7 +1664,7 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                                 queueID, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.uri,
+                                cacheService.download(audioItem.uri,
                                         false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.prirovex.laguperpisahansekolah.AudioCache.action.DOWNLOAD",
@@ -1706,9 +1709,9 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(uri);
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                        if (service.audioCacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheItemStatus status = service.audioCacheMap.getStatus(uri);
+                            if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
                                         "com.prirovex.laguperpisahansekolah.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
@@ -1716,7 +1719,7 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.prirovex.laguperpisahansekolah.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.prirovex.laguperpisahansekolah.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -2456,6 +2459,7 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.prirovex.laguperpisahansekolah.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2517,6 +2521,7 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2685,7 +2690,7 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                                         AudioItem.normalizeUri(currentItem.uri));
                             }
                             // Set the cached state
-                            boolean inCache = activity.cacheService.contains(fromUri);
+                            boolean inCache = activity.cacheService.hasItem(fromUri);
                             if (inCache) {
                                 // Check that a cached file is really there
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -2693,30 +2698,30 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                                     boolean keepFlag = canWriteToExternalStorage &&
                                             activity.isCachedFile(cacheItem.fileName);
                                     if (!keepFlag) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean hasCachedFile = canWriteToExternalStorage &&
                                         activity.isCachedFile(cacheItem.fileName);
                                     if (hasCachedFile) {
                                         // Flag as having a cached file
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         // Reset to default state
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
                                 // Start queued downloads when wifi is available, and
                                 // stop items marked as playing that aren't the current track.
-                                CacheItem.Status status = cacheItem.status;
-                                if (wifiAvailable && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheItemStatus status = cacheItem.status;
+                                if (wifiAvailable && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING ||
-                                        status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheItemStatus.PLAYING ||
+                                        status == CacheItem.CacheItemStatus.STREAMING) {
                                     // Reset to stopped state if not the current track
                                     // or not using current station.
                                     boolean resetState = false;
@@ -2724,19 +2729,19 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                                         resetState = true;
                                     }
                                     if (resetState) {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
                             // Mark the current track with the player state
                             if (usingCurrentPlaylist && compareCurrentTrack) {
-                                CacheItem.Status status;
+                                CacheItem.CacheItemStatus status;
                                 if (activity.audioService.isPlaying()) {
                                     status = (activity.audioService.isStreaming() ?
-                                            CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                            CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING);
                                 } else if (activity.audioService.isPaused()) {
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheItemStatus.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -2751,7 +2756,7 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean inCache = activity.cacheService.contains(fromUri);
+                            boolean inCache = activity.cacheService.hasItem(fromUri);
                             if (inCache) {
                                 // Check that a cached file is really there
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -2759,18 +2764,18 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                                     boolean keepFlag = canWriteToExternalStorage &&
                                             activity.isCachedFile(cacheItem.fileName);
                                     if (!keepFlag) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean hasCachedFile = canWriteToExternalStorage &&
                                             activity.isCachedFile(cacheItem.fileName);
                                     if (hasCachedFile) {
                                         // Flag as having a cached file
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         // Reset to default state
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }

@@ -723,6 +723,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 			this.audioCacheMap.setStatus(downloadUrl, status);
 		}
 	}
+	public void setPosition(String downloadUrl, int position) {
+		if (this.audioCacheMap != null) {
+			this.audioCacheMap.setPosition(downloadUrl, position);
+		}
+	}
+	String getCachedFilePath(String fileName) {
+		return new File(AudioCacheMap.getDirectory(), fileName).getPath();
+	}
 	public boolean download(String downloadUrl) {
 		return download(downloadUrl, false, false, null);
 	}

@@ -1,0 +1,5 @@
+package com.prirovex.laguperpisahansekolah;
+
+// Implemented by AudioCacheService; its clients keep a reference of this type.
+public interface AudioCacheCallbacks {
+}

@@ -1,0 +1,5 @@
+package com.prirovex.laguperpisahansekolah;
+
+public enum PlayerType {
+    STREAM
+}
