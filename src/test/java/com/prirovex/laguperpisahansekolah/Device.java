@@ -46,7 +46,7 @@ public final class Device {
     public static Device start(boolean online) {
         Device device = new Device(online);
         device.controller.setup();
-        device.pump();
+        device.settle();
         return device;
     }
 
@@ -115,6 +115,23 @@ public final class Device {
                 continue;
             }
             service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** Pumps until worker threads have posted nothing for 100 ms (5 s at the most). */
+    public void settle() {
+        long end = System.currentTimeMillis() + 5000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            pump();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null;
+            quiet = (idle ? quiet + 1 : 0);
         }
     }
 
