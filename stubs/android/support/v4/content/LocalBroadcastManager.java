@@ -12,9 +12,11 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public final class LocalBroadcastManager {
-    private static LocalBroadcastManager instance;
+    private static final Map<Context, LocalBroadcastManager> instances = new WeakHashMap<>();
 
     private final Context appContext;
     private final Handler handler;
@@ -35,10 +37,13 @@ public final class LocalBroadcastManager {
         handler = new Handler(context.getMainLooper());
     }
 
+    /** The manager of the context's application. */
     public static synchronized LocalBroadcastManager getInstance(Context context) {
         Context app = context.getApplicationContext();
-        if (instance == null || instance.appContext != app) {
+        LocalBroadcastManager instance = instances.get(app);
+        if (instance == null) {
             instance = new LocalBroadcastManager(app);
+            instances.put(app, instance);
         }
         return instance;
     }

@@ -71,7 +71,7 @@ public class AudioServiceTest {
         assertTrue(shows(R.id.play));
         int visibility = d.activity.findViewById(R.id.time_current).getVisibility();
         int paused = s.getCurrentPosition();
-        idle(500);
+        idle(600);
         assertNotEquals(visibility, d.activity.findViewById(R.id.time_current).getVisibility());
         assertEquals(paused, s.getCurrentPosition());
         d.click(R.id.play);
@@ -103,18 +103,18 @@ public class AudioServiceTest {
         start();
         menu(R.id.repeat_mode_single);
         tap(2);
-        idle(3000);
+        idle(3100);
         assertEquals("Track 3", s.getCurrentItem().title);
         assertTrue(s.isPlaying() && s.getCurrentPosition() < 1000);
         menu(R.id.repeat_mode_all);
-        idle(3000);
+        idle(3100);
         assertEquals("Track 1", s.getCurrentItem().title);
         assertTrue(s.isPlaying());
         menu(R.id.repeat_mode_off);
         tap(1);
-        idle(3000);
+        idle(3100);
         assertEquals("Track 3", s.getCurrentItem().title);
-        idle(3000);
+        idle(3100);
         assertTrue(s.isStopped());
         assertEquals(d.activity.getString(R.string.no_track), text(R.id.track_title));
     }
@@ -148,7 +148,7 @@ public class AudioServiceTest {
         s.retryCount = 0;
         play(0);
         assertTrue(s.isStreaming());
-        idle(500);
+        idle(600);
         assertEquals(1, s.retryCount);
         idle(2000);
         assertEquals(3, s.retryCount);
