@@ -2519,7 +2519,7 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2673,12 +2673,12 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                          Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState));
                 boolean wifiAvailable = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean usingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean usingCurrentPlaylist = p.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (usingCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.size();
+                    int count = p.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = p.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean compareCurrentTrack =
@@ -2751,9 +2751,9 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = p.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = p.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean inCache = activity.cacheService.hasItem(fromUri);

@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 						AudioCacheService.this.audioCacheMap.setStatus(downloadUrl, CacheItemStatus.ERROR);
 						final String errorMessage = intent.getStringExtra("com.prirovex.laguperpisahansekolah.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							sendError(errorMessage);
+							broadcastError(downloadUrl, errorMessage);
 						} else {
 							sendError();
 						}
@@ -810,11 +810,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	public boolean download(String downloadUrl, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(downloadUrl)) return true;
 
-		Notification notification = getNotificationBuilder().setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(NOTIFICATION_ID, notification);
-
 		if (this.audioCacheMap == null || downloadUrl == null || downloadUrl.length() <= 0) {
 			return false;
 		}
@@ -835,6 +830,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		if (!ConnectivityUtil.isConnected()) {
 			return false;
 		}
+
+		Notification notification = getNotificationBuilder().setContentText("")
+				.build();
+		activeDownloads++;
+		startForeground(NOTIFICATION_ID, notification);
 
 		this.audioCacheMap.setStatus(downloadUrl, CacheItemStatus.QUEUED);
 

@@ -54,9 +54,9 @@ public class AudioItem implements Parcelable {
         return uri != null && uri.length() > 0 && !uri.contains(":") && !uri.startsWith("/");
     }
 
-    // A URL whose file can be downloaded into the cache
+    // A URL whose file can be downloaded into the cache: not a live stream
     public boolean isCacheable() {
-        return isUrl();
+        return isUrl() && !type.isLiveStream();
     }
 
     // Whether two items refer to the same track

@@ -167,6 +167,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // Start the track the playlist moved to, or stop where it moved past its end (-1).
     private void playIndex(int index) {
+        retryCount = 0;
         if (index == -1) {
             stop();
         } else {

@@ -20,6 +20,8 @@ import java.util.concurrent.Executors;
 
 // Downloads FROM_URI to TO_PATH over HTTP, one download at a time; CANCEL stops one by its address.
 public class FileDownloader extends Service {
+    // A server that sends nothing for this long fails the download, so the next one can start
+    private static final int TIMEOUT_MILLIS = 15000;
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static final ConcurrentHashMap<String, Download> downloads = new ConcurrentHashMap<>();
     private volatile int lastStartId;
@@ -93,6 +95,8 @@ public class FileDownloader extends Service {
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(from).openConnection();
+                connection.setConnectTimeout(TIMEOUT_MILLIS);
+                connection.setReadTimeout(TIMEOUT_MILLIS);
                 String accept = request.getStringExtra("com.prirovex.laguperpisahansekolah.extra.ACCEPT_HEADER");
                 if (accept != null) {
                     connection.setRequestProperty("Accept", accept);

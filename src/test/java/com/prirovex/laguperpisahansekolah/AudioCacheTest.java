@@ -3,7 +3,9 @@ package com.prirovex.laguperpisahansekolah;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -66,6 +68,16 @@ public class AudioCacheTest {
                 }
             } catch (IOException | InterruptedException e) {
                 // the client went
+            }
+        });
+        // Takes the request and answers nothing until the test ends
+        server.createContext("/stalled.mp3", ex -> {
+            try {
+                while (serving) {
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException e) {
+                // the test ended
             }
         });
         server.setExecutor(serverThreads);
@@ -190,6 +202,17 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void serverThatAnswersNothingFailsAndTheNextDownloadRuns() {
+        Device d = startWith(url("/stalled.mp3"), url("/song.mp3"));
+        AudioCacheService cs = d.service(AudioCacheService.class);
+
+        d.activity.onContextItemSelected(d.contextItem(12, 0));
+        d.activity.onContextItemSelected(d.contextItem(12, 1));
+        assertTrue(d.await(() -> cs.isDownloaded(url("/song.mp3")), 40000));
+        assertEquals(CacheItemStatus.ERROR, cs.getItem(url("/stalled.mp3")).status);
+    }
+
+    @Test
     public void deleteFromCacheAndRewind() throws Exception {
         Device d = startWith(url("/song.mp3"));
         AudioCacheService cs = d.service(AudioCacheService.class);
@@ -201,6 +224,10 @@ public class AudioCacheTest {
         cs.setDownloaded(u, true);
         cs.setStatus(u, CacheItemStatus.DOWNLOADED);
         cs.getItem(u).position = 5000;
+
+        // Already in the cache: nothing to download, so no download notification stays
+        d.activity.onContextItemSelected(d.contextItem(12, 0));
+        assertNull(shadowOf(cs).getLastForegroundNotification());
 
         d.activity.onContextItemSelected(d.contextItem(19, 0));
         assertTrue(d.await(() -> !file.exists() && cs.getItem(u).status == CacheItemStatus.READY, 5000));
