@@ -287,7 +287,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        retryCount = 0;
         playIndex(playlist.next(Playlist.Advance.AUTOMATIC));
     }
 
