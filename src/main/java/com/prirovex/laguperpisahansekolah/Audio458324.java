@@ -34,6 +34,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1885,7 +1886,7 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null) {
                 vs.setVisibility(View.GONE);
             }
@@ -1981,7 +1982,7 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Load the saved playlist, reloading it if older than a day.
                 loadPlaylist(!showingTrackInfo && !retainedInfoDialog ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist from the track resources.
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2393,7 +2394,7 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
                 // Reload the playlist if the saved copy is older than a day
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

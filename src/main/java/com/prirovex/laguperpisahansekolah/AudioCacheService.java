@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		if (filename.length() <= 0) {
 			return false;
 		}
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings == null) {
 			return false;
 		}
@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		if (filename == null || filename.length() <= 0) {
 			return;
 		}
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings == null) {
 			return;
 		}
