@@ -476,7 +476,6 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -521,11 +520,10 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.Mode.SHUFFLE) {
                 boolean shuffleSet = false;
                 if (playlist != null) {
-                    Playlist current = (playlist != null ? playlist : p);
-                    if (current != null && current.shuffleOrder != null) {
+                    if (playlist.shuffleOrder != null) {
                         if (p.items == null || p.items.size() == 0 ||
-                                current.shuffleOrder.size() == p.items.size()) {
-                            p.shuffleOrder = new ArrayList<>(current.shuffleOrder);
+                                playlist.shuffleOrder.size() == p.items.size()) {
+                            p.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             shuffleSet = true;
                         }
                     }
@@ -688,11 +686,10 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
             // player playlist, and if different, update the player.
             Playlist p = audioService.getPlaylist(); // current player playlist
             if (p != null) {
-                Playlist.empty();
                 boolean playerPlaylistUpdated = false;
                 if (playlist != p) {
-                    if (playlist instanceof Playlist) {
-                        Playlist l = (Playlist) playlist;
+                    if (playlist != null) {
+                        Playlist l = playlist;
                         playerPlaylistUpdated = !ObjectUtils.equals(p.name, l.name) ||
                                 !ObjectUtils.equals(p.id, l.id) ||
                                 !ObjectUtils.equals(p.title, l.title) ||
@@ -1009,11 +1006,9 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = null;
-        prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.prirovex.laguperpisahansekolah.AudioActivity",
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1572,7 +1567,6 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -2589,7 +2583,6 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
             if ("com.prirovex.laguperpisahansekolah.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra(
                         "com.prirovex.laguperpisahansekolah.extra.STATE");
-                intent.getIntExtra("com.prirovex.laguperpisahansekolah.extra.PLAYER_TYPE", 0);
                 switch (AudioService.State.valueOf(stateName)) {
                     case Preparing:
                         // Set the status text
@@ -2787,8 +2780,6 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return Boolean.valueOf(changed);

@@ -61,7 +61,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long currentTime = System.currentTimeMillis();
 			saveFile(currentFilename, audioCacheMap);
 		}
 	}
