@@ -638,8 +638,8 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
         return has;
     }
 
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private void requestWriteSettings(int type, int track) {
@@ -1344,30 +1344,30 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int id) {
-        if (playlist != null && playlist.isValidIndex(id)) {
-            AudioItem playlistItem = playlist.getItem(id);
+    public void onCreateContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem playlistItem = playlist.getItem(index);
             if (playlistItem != null) {
                 // Add menu title
                 menu.setHeaderTitle(playlistItem.title);
 
-                menu.add(6, id, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // Add the context menu items according to player options
             if (ringtoneAllowed && isPhoneDevice()) {
-                menu.add(1, id, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, id, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, id, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, id, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1767,9 +1767,9 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                         changed = true;
                     }
                     if (changed) {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -2022,10 +2022,10 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int index) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
-        switch (index) {
+        switch (id) {
             case 2: {
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2067,7 +2067,7 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
             }
             default:
                 // Not one of our dialogs
-                dialog = super.onCreateDialog(index);
+                dialog = super.onCreateDialog(id);
                 break;
         }
 
@@ -2098,10 +2098,10 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int index, Dialog dialog) {
-        super.onPrepareDialog(index, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Change the title text and description
-        switch (index) {
+        switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView tv;
@@ -2304,8 +2304,8 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                                     }
                             };
                         if (item.isAsset()) {
-                            AssetMetadataTask artworkTask = new AssetMetadataTask(metadataCallback);
-                            infoTask = artworkTask;
+                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataCallback);
+                            infoTask = assetMetadataTask;
                             try {
                                 // Asset files are in the playlist's folder, if it has one.
                                 String uriString = item.uri;
@@ -2313,7 +2313,7 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                                     uriString = playlist.folder + "/" + uriString;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(uriString);
-                                artworkTask.execute(afd);
+                                assetMetadataTask.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;

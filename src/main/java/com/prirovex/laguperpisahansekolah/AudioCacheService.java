@@ -48,11 +48,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		}
 	}
 
-	static boolean isNotFound(Context mContext, String filename) {
+	static boolean isNotFound(Context context, String filename) {
 		if (filename.length() <= 0) {
 			return false;
 		}
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings == null) {
 			return false;
 		}
@@ -82,11 +82,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		return null;
 	}
 
-	private static void markNotFound(Context mContext, String filename) {
+	private static void markNotFound(Context context, String filename) {
 		if (filename == null || filename.length() <= 0) {
 			return;
 		}
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings == null) {
 			return;
 		}
@@ -508,11 +508,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		}
 	}
 
-	void broadcastError(String filename, String string) {
+	void broadcastError(String filename, String message) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction("com.prirovex.laguperpisahansekolah.AudioCache.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.prirovex.laguperpisahansekolah.extra.ERROR_MESSAGE", string);
+		errorIntent.putExtra("com.prirovex.laguperpisahansekolah.extra.ERROR_MESSAGE", message);
 		errorIntent.putExtra("com.prirovex.laguperpisahansekolah.extra.FILE", filename);
 		broadcastManager.sendBroadcast(errorIntent);
 	}
