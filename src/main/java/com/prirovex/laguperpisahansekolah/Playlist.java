@@ -32,10 +32,6 @@ public class Playlist {
     public long lastUpdated;
     public AudioService.State playerState = AudioService.State.Stopped;
 
-    public static Playlist empty() {
-        return new Playlist();
-    }
-
     // The playlist manager keeps the playlist while the device is online.
     public static boolean isExpandable(Context context) {
         return ConnectivityUtil.isConnected();

@@ -62,7 +62,7 @@ public class TrackInfoTest {
         });
         try {
             Device d = started();
-            Playlist p = Playlist.empty();
+            Playlist p = new Playlist();
             p.activityClassName = Audio458324.class.getName();
             p.items.add(new AudioItem(url(good) + "/;stream.mp3", "Radio One", "Live", AudioItem.Type.LIVE_STREAM));
             String bareUri = url(bare) + "/stream";
