@@ -1632,7 +1632,7 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                 // Download, then play when cached
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable()) {
                         int queueID = IdGenerator.next();
                         Playlist p = playlist;
                         String title = audioItem.title;
@@ -1685,7 +1685,7 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -2714,7 +2714,7 @@ public class Audio458324 extends AndromoActivity implements View.OnClickListener
                                 // stop items marked as playing that aren't the current track.
                                 CacheItem.CacheItemStatus status = cacheItem.status;
                                 if (wifiAvailable && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheItemStatus.PLAYING ||
